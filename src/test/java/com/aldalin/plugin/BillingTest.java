@@ -169,9 +169,10 @@ public class BillingTest {
 	public void consumeOwnedToken() throws Exception {
 		connect();
 		String item = boughtItem();
-		main.ConsumeSingleItem(item.substring(0, item.lastIndexOf(';')));
+		String purchase = item.substring(0, item.lastIndexOf(';'));
+		main.ConsumeSingleItem(purchase);
 		assertTrue(logged("Unity", "ParsisDebug : Consume Finished: Code 0"));
-		main.ConsumeSingleItem(item.substring(0, item.lastIndexOf(';')));
+		main.ConsumeSingleItem(purchase);
 		assertTrue(logged("Unity", "ParsisDebug : Consume Finished: Code 8"));
 	}
 

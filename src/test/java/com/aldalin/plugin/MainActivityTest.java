@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,10 +72,6 @@ public class MainActivityTest {
 		exitStatus = null;
 		main = Start.launch();
 		prefs = main.getSharedPreferences("com.aldalin.plugin.v2.playerprefs", 0);
-	}
-
-	static boolean sent(String message) {
-		return ShadowLog.getLogsForTag("UnitySendMessage").stream().anyMatch(log -> log.msg.equals(message));
 	}
 
 	String started() {
@@ -117,7 +112,7 @@ public class MainActivityTest {
 		main.FillScreen("x", "y", FP);
 		assertNull(exitStatus);
 		assertEquals("saved", prefs.getString("ClientData", null));
-		assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(log -> log.msg.contains("FP is DEBUG! - FP : " + FP)));
+		assertTrue(BillingTest.logged("Unity", "ParsisDebug : Warning FP is DEBUG! - FP : " + FP));
 		exits(1, () -> main.FillScreen("x", "y", "z"));
 		assertFalse(prefs.contains("ClientData"));
 	}
@@ -129,10 +124,10 @@ public class MainActivityTest {
 		MainActivity.requestPermission(camera);
 		assertArrayEquals(new String[]{camera}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
 		main.onRequestPermissionsResult(0, new String[]{camera}, new int[]{PackageManager.PERMISSION_DENIED});
-		assertTrue(sent("Android Plugin.onPermissionFinished(false)"));
+		assertTrue(BillingTest.logged("UnitySendMessage", "Android Plugin.onPermissionFinished(false)"));
 		shadowOf(main.getApplication()).grantPermissions(camera);
 		main.onRequestPermissionsResult(0, new String[]{camera}, new int[]{PackageManager.PERMISSION_GRANTED});
-		assertTrue(sent("Android Plugin.onPermissionFinished(true)"));
+		assertTrue(BillingTest.logged("UnitySendMessage", "Android Plugin.onPermissionFinished(true)"));
 		assertTrue(MainActivity.hasPermission(camera));
 	}
 
@@ -185,9 +180,9 @@ public class MainActivityTest {
 		telegram.packageName = "org.telegram.messenger";
 		shadowOf(main.getPackageManager()).installPackage(telegram);
 		main.isAppAvailable("Menu", "org.telegram.messenger");
-		assertTrue(sent("Menu.onAppCheckedInstall(true)"));
+		assertTrue(BillingTest.logged("UnitySendMessage", "Menu.onAppCheckedInstall(true)"));
 		main.isAppAvailable("Menu", "com.instagram.android");
-		assertTrue(sent("Menu.onAppCheckedInstall(false)"));
+		assertTrue(BillingTest.logged("UnitySendMessage", "Menu.onAppCheckedInstall(false)"));
 		assertTrue(main.isAppAvailablePrivate("org.telegram.messenger"));
 		assertFalse(main.isAppAvailablePrivate("com.instagram.android"));
 	}
