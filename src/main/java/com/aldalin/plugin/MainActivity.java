@@ -576,7 +576,6 @@ public class MainActivity extends UnityPlayerActivity {
 					new Builder(MainActivity.this).setTitle(title).setMessage(text).setCancelable(false).setPositiveButton(upgrade, new OnClickListener() {
 						public void onClick(DialogInterface p1, int p2) {
 							MainActivity.this.showApp(bundleID, store);
-							MainActivity.this.showApp(bundleID, store);
 						}
 					}).setNegativeButton(conti, null).create().show();
 				}

@@ -217,6 +217,7 @@ public class MainActivityTest {
 		main.showOptionalUpgradeMessage("a.b", "Update", "New version", "Update", "Later", "Myket");
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("myket://details?id=a.b", started());
+		assertNull(shadowOf(main).getNextStartedActivity());
 		assertNull(exitStatus);
 	}
 
