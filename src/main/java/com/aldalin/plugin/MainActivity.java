@@ -29,10 +29,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import c.a.a.a.a_2;
-import c.a.a.a.a_2.a_3;
-
 import com.aldalin.plugin.util.Security;
+import com.android.vending.billing.IInAppBillingService;
 import com.unity.ab.p;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -67,7 +65,7 @@ public class MainActivity extends UnityPlayerActivity {
 	static String IABPackage;
 	static String RSAKey;
 	static ArrayList shopItemSKUs;
-	a_2 mService;
+	IInAppBillingService mService;
 	ServiceConnection mServiceConn;
 	boolean boundToService = false;
 
@@ -174,7 +172,7 @@ public class MainActivity extends UnityPlayerActivity {
 			jo.getString("developerPayload");
 			String token = jo.getString("purchaseToken");
 			ParsisDebug("ContentValues", "Buy Item Completed: " + sku);
-			int response = mService.b(3, bundleId, token);
+			int response = mService.consumePurchase(3, bundleId, token);
 			ParsisDebug("ContentValues", "Consume Finished: Code " + response);
 			if (response == 0) {
 				ParsisDebug("ContentValues", "Purchase consume finished!");
@@ -255,7 +253,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public void LaunchPurchaseFlow(String sku, String payload) {
 		ParsisDebug("ContentValues", "Launching Purchase Flow : " + sku + " , " + payload);
 		try {
-			Bundle buyIntentBundle = mService.a(3, bundleId, sku, "inapp", payload);
+			Bundle buyIntentBundle = mService.getBuyIntent(3, bundleId, sku, "inapp", payload);
 			startIntentSenderForResult(((PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT")).getIntentSender(), 100, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
 		} catch (RemoteException e) {
 			ParsisDebug("ContentValues", e.getMessage());
@@ -267,7 +265,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public void LaunchSubsFlow(String sku, String payload) {
 		ParsisDebug("ContentValues", "Launching Subscription Flow : " + sku + " , " + payload);
 		try {
-			Bundle buyIntentBundle = mService.a(3, bundleId, sku, "subs", payload);
+			Bundle buyIntentBundle = mService.getBuyIntent(3, bundleId, sku, "subs", payload);
 			startIntentSenderForResult(((PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT")).getIntentSender(), 200, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
 		} catch (RemoteException e) {
 			ParsisDebug("ContentValues", e.getMessage());
@@ -280,7 +278,7 @@ public class MainActivity extends UnityPlayerActivity {
 		Bundle querySkus = new Bundle();
 		querySkus.putStringArrayList("ITEM_ID_LIST", shopItemSKUs);
 		try {
-			Bundle skuDetails = mService.a(3, bundleId, "inapp", querySkus);
+			Bundle skuDetails = mService.getSkuDetails(3, bundleId, "inapp", querySkus);
 			if (skuDetails.getInt("RESPONSE_CODE") == 0) {
 				ArrayList<String> detailsJsonStrings = skuDetails.getStringArrayList("DETAILS_LIST");
 				ArrayList<String> productIds = new ArrayList();
@@ -301,7 +299,7 @@ public class MainActivity extends UnityPlayerActivity {
 		try {
 			ParsisDebug("ContentValues", "Checking Subscriptions ... ");
 			if (mService != null) {
-				Bundle ownedItems = mService.a(3, bundleId, "subs", (String) null);
+				Bundle ownedItems = mService.getPurchases(3, bundleId, "subs", null);
 				if (ownedItems.getInt("RESPONSE_CODE") == 0) {
 					ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 					ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
@@ -426,7 +424,7 @@ public class MainActivity extends UnityPlayerActivity {
 		mServiceConn = new ServiceConnection() {
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				MainActivity.ParsisDebug("ContentValues", "Iab Service Connecting...");
-				MainActivity.this.mService = a_3.a(service);
+				MainActivity.this.mService = IInAppBillingService.Stub.asInterface(service);
 				new Thread(new Runnable() {
 					public void run() {
 						MainActivity.this.RefreshShopItems();

@@ -1,4 +1,4 @@
-package c.a.a.a;
+package com.android.vending.billing;
 
 import android.os.Bundle;
 import android.os.IBinder;
@@ -7,37 +7,33 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 // Client of the store's in-app billing service (API 3)
-public interface a_2 extends IInterface {
+public interface IInAppBillingService extends IInterface {
 
-	// sku details
-	Bundle a(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
 
-	// buy intent
-	Bundle a(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
 
-	// purchases
-	Bundle a(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
 
-	// consume
-	int b(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
-	abstract class a_3 {
+	abstract class Stub {
 
 		static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
 
-		public static a_2 a(IBinder binder) {
+		public static IInAppBillingService asInterface(IBinder binder) {
 			if (binder == null) {
 				return null;
 			}
 			IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-			if (local instanceof a_2) {
-				return (a_2) local;
+			if (local instanceof IInAppBillingService) {
+				return (IInAppBillingService) local;
 			}
 			return new Proxy(binder);
 		}
 
 		// Sends each call over the binder in the service's AIDL wire format
-		private static class Proxy implements a_2 {
+		private static class Proxy implements IInAppBillingService {
 
 			private final IBinder remote;
 
@@ -49,7 +45,7 @@ public interface a_2 extends IInterface {
 				return remote;
 			}
 
-			public Bundle a(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException {
+			public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException {
 				Parcel data = start(apiVersion, packageName, type);
 				if (skusBundle != null) {
 					data.writeInt(1);
@@ -60,20 +56,20 @@ public interface a_2 extends IInterface {
 				return bundle(2, data);
 			}
 
-			public Bundle a(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException {
+			public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException {
 				Parcel data = start(apiVersion, packageName, sku);
 				data.writeString(type);
 				data.writeString(developerPayload);
 				return bundle(3, data);
 			}
 
-			public Bundle a(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException {
+			public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException {
 				Parcel data = start(apiVersion, packageName, type);
 				data.writeString(continuationToken);
 				return bundle(4, data);
 			}
 
-			public int b(int apiVersion, String packageName, String purchaseToken) throws RemoteException {
+			public int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException {
 				Parcel reply = call(5, start(apiVersion, packageName, purchaseToken));
 				int response = reply.readInt();
 				reply.recycle();
