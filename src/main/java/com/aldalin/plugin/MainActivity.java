@@ -64,7 +64,7 @@ public class MainActivity extends UnityPlayerActivity {
 	static String IABIntent;
 	static String IABPackage;
 	static String RSAKey;
-	static ArrayList shopItemSKUs;
+	static ArrayList<String> shopItemSKUs;
 	IInAppBillingService mService;
 	ServiceConnection mServiceConn;
 	boolean boundToService = false;
@@ -128,7 +128,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	private boolean copyFile(File src, File dst) throws IOException {
-		if (src.getAbsolutePath().toString().equals(dst.getAbsolutePath().toString())) {
+		if (src.getAbsolutePath().equals(dst.getAbsolutePath())) {
 			return true;
 		}
 		InputStream in = new FileInputStream(src);
@@ -232,7 +232,7 @@ public class MainActivity extends UnityPlayerActivity {
 		ParsisDebug("ContentValues", "Initializing IAP...");
 		RSAKey = rsaKey;
 		IABIntent = setting;
-		shopItemSKUs = new ArrayList();
+		shopItemSKUs = new ArrayList<>();
 		for (String shopItemSKU : skus.split(",")) {
 			shopItemSKUs.add(shopItemSKU);
 		}
@@ -243,7 +243,7 @@ public class MainActivity extends UnityPlayerActivity {
 		if (!(resolveInfos == null || resolveInfos.isEmpty())) {
 			IABPackage = resolveInfos.get(0).serviceInfo.packageName;
 			serviceIntent.setPackage(resolveInfos.get(0).serviceInfo.packageName);
-			bindService(serviceIntent, mServiceConn, 1);
+			bindService(serviceIntent, mServiceConn, BIND_AUTO_CREATE);
 		}
 		ParsisDebug("ContentValues", "IAP Intent : " + IABIntent);
 		ParsisDebug("ContentValues", "IAP Package : " + IABPackage);
@@ -254,7 +254,7 @@ public class MainActivity extends UnityPlayerActivity {
 		ParsisDebug("ContentValues", "Launching Purchase Flow : " + sku + " , " + payload);
 		try {
 			Bundle buyIntentBundle = mService.getBuyIntent(3, bundleId, sku, "inapp", payload);
-			startIntentSenderForResult(((PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT")).getIntentSender(), 100, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+			startIntentSenderForResult(((PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT")).getIntentSender(), 100, new Intent(), 0, 0, 0);
 		} catch (RemoteException e) {
 			ParsisDebug("ContentValues", e.getMessage());
 		} catch (SendIntentException e2) {
@@ -266,7 +266,7 @@ public class MainActivity extends UnityPlayerActivity {
 		ParsisDebug("ContentValues", "Launching Subscription Flow : " + sku + " , " + payload);
 		try {
 			Bundle buyIntentBundle = mService.getBuyIntent(3, bundleId, sku, "subs", payload);
-			startIntentSenderForResult(((PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT")).getIntentSender(), 200, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+			startIntentSenderForResult(((PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT")).getIntentSender(), 200, new Intent(), 0, 0, 0);
 		} catch (RemoteException e) {
 			ParsisDebug("ContentValues", e.getMessage());
 		} catch (SendIntentException e2) {
@@ -281,7 +281,7 @@ public class MainActivity extends UnityPlayerActivity {
 			Bundle skuDetails = mService.getSkuDetails(3, bundleId, "inapp", querySkus);
 			if (skuDetails.getInt("RESPONSE_CODE") == 0) {
 				ArrayList<String> detailsJsonStrings = skuDetails.getStringArrayList("DETAILS_LIST");
-				ArrayList<String> productIds = new ArrayList();
+				ArrayList<String> productIds = new ArrayList<>();
 				for (String obj : detailsJsonStrings) {
 					String sku = new JSONObject(obj).getString("productId");
 					productIds.add(sku);
@@ -304,8 +304,8 @@ public class MainActivity extends UnityPlayerActivity {
 					ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 					ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 					if (purchaseDataList.size() > 0) {
-						String purchaseData = (String) purchaseDataList.get(0);
-						String signature = (String) signatureList.get(0);
+						String purchaseData = purchaseDataList.get(0);
+						String signature = signatureList.get(0);
 						playerPref.edit().putString("subs_item", purchaseData + ";" + signature).apply();
 						ParsisDebug("ContentValues", "Subscription Founded:");
 						ParsisDebug("ContentValues", "Purchase Data : " + purchaseData);
@@ -328,9 +328,9 @@ public class MainActivity extends UnityPlayerActivity {
 				if (pm != null) {
 					Intent mStartActivity = pm.getLaunchIntentForPackage(ctx.getPackageName());
 					if (mStartActivity != null) {
-						mStartActivity.addFlags(67108864);
-						PendingIntent mPendingIntent = PendingIntent.getActivity(ctx, 223344, mStartActivity, 268435456);
-						((AlarmManager) ctx.getSystemService("alarm")).set(1, System.currentTimeMillis() + 100, mPendingIntent);
+						mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						PendingIntent mPendingIntent = PendingIntent.getActivity(ctx, 223344, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+						((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
 						System.exit(0);
 						return;
 					}
@@ -357,7 +357,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public void isAppAvailable(String who, String package_name) {
 		PackageManager pm = ctx.getPackageManager();
 		try {
-			pm.getPackageInfo(package_name, 1);
+			pm.getPackageInfo(package_name, PackageManager.GET_ACTIVITIES);
 			UnityPlayer.UnitySendMessage(who, "onAppCheckedInstall", "true");
 		} catch (NameNotFoundException e) {
 			UnityPlayer.UnitySendMessage(who, "onAppCheckedInstall", "false");
@@ -367,7 +367,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public boolean isAppAvailablePrivate(String package_name) {
 		PackageManager pm = ctx.getPackageManager();
 		try {
-			pm.getPackageInfo(package_name, 1);
+			pm.getPackageInfo(package_name, PackageManager.GET_ACTIVITIES);
 			return true;
 		} catch (NameNotFoundException e) {
 			return false;
@@ -382,7 +382,7 @@ public class MainActivity extends UnityPlayerActivity {
 				String skuDetails = data.getStringExtra("INAPP_PURCHASE_DATA");
 				String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 				ParsisDebug("ContentValues", "Buy Item Result: " + responseCode);
-				if (responseCode == -1) {
+				if (responseCode == RESULT_OK) {
 					ParsisDebug("ContentValues", "Purchase Data : " + skuDetails);
 					ParsisDebug("ContentValues", "Data Signature : " + signature);
 					if (!Security.verifyPurchase(RSAKey, skuDetails, signature)) {
@@ -397,7 +397,7 @@ public class MainActivity extends UnityPlayerActivity {
 				String skuDetails = data.getStringExtra("INAPP_PURCHASE_DATA");
 				String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 				ParsisDebug("ContentValues", "Buy Item Result: " + responseCode);
-				if (responseCode == -1) {
+				if (responseCode == RESULT_OK) {
 					ParsisDebug("ContentValues", "Purchase Data : " + skuDetails);
 					ParsisDebug("ContentValues", "Data Signature : " + signature);
 					if (!Security.verifyPurchase(RSAKey, skuDetails, signature)) {
@@ -417,7 +417,7 @@ public class MainActivity extends UnityPlayerActivity {
 		MyActivity = this;
 		ctx = this;
 		bundleId = ctx.getPackageName();
-		playerPref = getSharedPreferences(bundleId + ".v2.playerprefs", 0);
+		playerPref = getSharedPreferences(bundleId + ".v2.playerprefs", MODE_PRIVATE);
 		String language = Locale.getDefault().getLanguage();
 		ParsisDebug("ContentValues", "Language is " + language);
 		playerPref.edit().putString("system_lang", language).apply();
@@ -451,7 +451,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 0) {
-			if (grantResults.length <= 0 || grantResults[0] != 0) {
+			if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				UnityPlayer.UnitySendMessage("Android Plugin", "onPermissionFinished", "false");
 			} else {
 				UnityPlayer.UnitySendMessage("Android Plugin", "onPermissionFinished", "true");
@@ -500,7 +500,7 @@ public class MainActivity extends UnityPlayerActivity {
 			try {
 				startActivity(i2);
 			} catch (ActivityNotFoundException e) {
-				Toast.makeText(this, " unable to find market app", 1).show();
+				Toast.makeText(this, " unable to find market app", Toast.LENGTH_LONG).show();
 			}
 		} else if (storePlatform.equals("Myket")) {
 			String rateUrl = "myket://details?id=" + packageName;
