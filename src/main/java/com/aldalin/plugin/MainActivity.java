@@ -165,9 +165,9 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 	}
 
-	public void ConsumeSingleItem(String unifinishedpurchase) {
+	public void ConsumeSingleItem(String unfinishedPurchase) {
 		try {
-			JSONObject jo = new JSONObject(unifinishedpurchase);
+			JSONObject jo = new JSONObject(unfinishedPurchase);
 			String sku = jo.getString("productId");
 			jo.getString("developerPayload");
 			String token = jo.getString("purchaseToken");
@@ -228,10 +228,10 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 	}
 
-	public void InitIAP(String rsaKey, String setting, String skus) {
+	public void InitIAP(String rsaKey, String serviceAction, String skus) {
 		ParsisDebug("ContentValues", "Initializing IAP...");
 		RSAKey = rsaKey;
-		IABIntent = setting;
+		IABIntent = serviceAction;
 		shopItemSKUs = new ArrayList<>();
 		for (String shopItemSKU : skus.split(",")) {
 			shopItemSKUs.add(shopItemSKU);
@@ -379,28 +379,28 @@ public class MainActivity extends UnityPlayerActivity {
 		if (data != null) {
 			if (requestCode == 100) {
 				data.getIntExtra("RESPONSE_CODE", 0);
-				String skuDetails = data.getStringExtra("INAPP_PURCHASE_DATA");
+				String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 				String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 				ParsisDebug("ContentValues", "Buy Item Result: " + responseCode);
 				if (responseCode == RESULT_OK) {
-					ParsisDebug("ContentValues", "Purchase Data : " + skuDetails);
+					ParsisDebug("ContentValues", "Purchase Data : " + purchaseData);
 					ParsisDebug("ContentValues", "Data Signature : " + signature);
-					if (!Security.verifyPurchase(RSAKey, skuDetails, signature)) {
+					if (!Security.verifyPurchase(RSAKey, purchaseData, signature)) {
 						ParsisDebug("ContentValues", "failed to sign: " + RSAKey);
 						return;
 					}
-					playerPref.edit().putString("iap_item", skuDetails + ";" + signature).apply();
-					UnityPlayer.UnitySendMessage("IAP Manager", "onBuyMarketItemFinished", skuDetails + ";" + signature);
+					playerPref.edit().putString("iap_item", purchaseData + ";" + signature).apply();
+					UnityPlayer.UnitySendMessage("IAP Manager", "onBuyMarketItemFinished", purchaseData + ";" + signature);
 				}
 			} else if (requestCode == 200) {
 				data.getIntExtra("RESPONSE_CODE", 0);
-				String skuDetails = data.getStringExtra("INAPP_PURCHASE_DATA");
+				String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 				String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 				ParsisDebug("ContentValues", "Buy Item Result: " + responseCode);
 				if (responseCode == RESULT_OK) {
-					ParsisDebug("ContentValues", "Purchase Data : " + skuDetails);
+					ParsisDebug("ContentValues", "Purchase Data : " + purchaseData);
 					ParsisDebug("ContentValues", "Data Signature : " + signature);
-					if (!Security.verifyPurchase(RSAKey, skuDetails, signature)) {
+					if (!Security.verifyPurchase(RSAKey, purchaseData, signature)) {
 						ParsisDebug("ContentValues", "failed to sign: " + RSAKey);
 						return;
 					}
@@ -459,15 +459,15 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 	}
 
-	public void ourGames(String defaultid, String storePlatform) {
+	public void ourGames(String developerId, String storePlatform) {
 		if (storePlatform.equals("CafeBazaar")) {
 			Intent i = new Intent("android.intent.action.VIEW");
-			i.setData(Uri.parse("bazaar://collection?slug=by_author&aid=" + defaultid));
+			i.setData(Uri.parse("bazaar://collection?slug=by_author&aid=" + developerId));
 			i.setPackage("com.farsitel.bazaar");
 			ctx.startActivity(i);
 		} else if (!storePlatform.equals("GooglePlay") && storePlatform.equals("Myket")) {
 			Intent i2 = new Intent("android.intent.action.VIEW");
-			i2.setData(Uri.parse("myket://developer/" + defaultid));
+			i2.setData(Uri.parse("myket://developer/" + developerId));
 			ctx.startActivity(i2);
 		}
 	}
@@ -503,10 +503,10 @@ public class MainActivity extends UnityPlayerActivity {
 				Toast.makeText(this, " unable to find market app", Toast.LENGTH_LONG).show();
 			}
 		} else if (storePlatform.equals("Myket")) {
-			String rateUrl = "myket://details?id=" + packageName;
+			String detailsUrl = "myket://details?id=" + packageName;
 			Intent i3 = new Intent();
 			i3.setAction("android.intent.action.VIEW");
-			i3.setData(Uri.parse(rateUrl));
+			i3.setData(Uri.parse(detailsUrl));
 			startActivity(i3);
 		}
 	}
@@ -600,8 +600,8 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public void showTelegramChannel(String channelID) {
-		Intent goToMarket = new Intent("android.intent.action.VIEW", Uri.parse("tg://resolve?domain=" + channelID));
-		ctx.startActivity(goToMarket);
+		Intent i = new Intent("android.intent.action.VIEW", Uri.parse("tg://resolve?domain=" + channelID));
+		ctx.startActivity(i);
 	}
 
 	public void showToast(final String info, final int length) {
